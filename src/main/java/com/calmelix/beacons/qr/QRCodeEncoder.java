@@ -1,0 +1,49 @@
+package com.calmelix.beacons.qr;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+/**
+ * Draws a barcode of the given text with zxing. Only plain text ("TEXT_TYPE") is encoded: the
+ * text goes in as it is, and the bundle, meant for other content types, is not read.
+ */
+public class QRCodeEncoder {
+
+	private String contents;
+	private BarcodeFormat format;
+	private int dimension;
+
+	public QRCodeEncoder(String data, Bundle bundle, String type,
+			String format, int dimension) {
+		this.contents = data;
+		this.format = BarcodeFormat.valueOf(format);
+		this.dimension = dimension;
+	}
+
+	/**
+	 * Returns a square bitmap, dimension pixels a side, with the code dark on light.
+	 */
+	public Bitmap encodeAsBitmap() throws WriterException {
+		BitMatrix matrix = new MultiFormatWriter().encode(contents, format,
+				dimension, dimension);
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK
+						: Color.WHITE;
+			}
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
+				Bitmap.Config.ARGB_8888);
+		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+		return bitmap;
+	}
+}
