@@ -1,6 +1,6 @@
 package com.calmelix.beacons;
 
-import static com.calmelix.beacons.ScanRecords.BLUE_UP;
+import static com.calmelix.beacons.MainActivity.BLUE_UP;
 import static com.calmelix.beacons.ScanRecords.feed;
 import static com.calmelix.beacons.ScanRecords.record;
 import static org.junit.Assert.assertEquals;

@@ -10,7 +10,6 @@ import java.util.Calendar;
 /** iBeacon scan records fed to the LE scan callback that MainActivity registered. */
 class ScanRecords {
 
-	static final String BLUE_UP = "ACFD065EC3C011E39BBE1A514932AC01";
 	static final String POS = "0965B8B3C74D5971C19615941409424C";
 	static final String DEVICE = "AA:BB:CC:DD:EE:FF";
 
