@@ -38,6 +38,12 @@ public class First extends Activity {
 		}
 		
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.beepnew);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 

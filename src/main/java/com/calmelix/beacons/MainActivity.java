@@ -125,8 +125,16 @@ public class MainActivity extends Activity {
 			startActivityForResult(enableIntent, 123);
 		}
 
-		// The scan starts even while the enable request is still pending.
+		// The scan starts even while the enable request is still pending; if the adapter is off it
+		// fails, and onActivityResult starts it again once the user enables Bluetooth.
 		BluetoothAdapter.getDefaultAdapter().startLeScan(mLeScanCallback);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 123 && resultCode == RESULT_OK)
+			BluetoothAdapter.getDefaultAdapter().startLeScan(mLeScanCallback);
 	}
 
 	@Override
@@ -329,7 +337,14 @@ public class MainActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				MediaPlayer.create(MainActivity.this, R.raw.beepnew).start();
+				MediaPlayer beep = MediaPlayer.create(MainActivity.this, R.raw.beepnew);
+				beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
+				beep.start();
 				pd.setMessage("Comunicazione con il POS in corso... Si prega di non allontanare il dispositivo.");
 			}
 		});
@@ -406,10 +421,15 @@ public class MainActivity extends Activity {
 										newState);
 
 								// Service discovery starts only after a successful connect, which
-								// in turn leads to onServicesDiscovered.
+								// in turn leads to onServicesDiscovered. A failed or dropped
+								// connection is closed, so a later POS beacon can connect again.
 								if (status == BluetoothGatt.GATT_SUCCESS
 										&& newState == BluetoothProfile.STATE_CONNECTED)
 									gatt.discoverServices();
+								else {
+									connecting = false;
+									gatt.close();
+								}
 
 							};
 

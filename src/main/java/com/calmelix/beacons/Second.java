@@ -16,6 +16,12 @@ public class Second extends Activity {
 		setContentView(R.layout.activity_second_bounty);
 		
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.beepnew);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -107,6 +108,21 @@ public class CassaTest {
 		feed(record(POS, 0x0102, 0x0304), -60, true);
 		Thread.sleep(500);
 		assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+	}
+
+	@Test
+	public void droppedConnectionClosesAndTheNextBeaconConnectsAgain() throws Exception {
+		Steps.setFirstDone(atCassa());
+		BluetoothDevice device = feed(record(POS, 0x0102, 0x0304), -60, true);
+		BluetoothGatt gatt = written(device, "#id1");
+
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133,
+				BluetoothProfile.STATE_DISCONNECTED);
+		assertTrue(shadowOf(gatt).isClosed());
+		feed(record(POS, 0x0102, 0x0304), -60, true);
+		for (int i = 0; i < 50 && shadowOf(device).getBluetoothGatts().size() < 2; i++)
+			Thread.sleep(100);
+		assertEquals(2, shadowOf(device).getBluetoothGatts().size());
 	}
 
 	@Test

@@ -57,9 +57,15 @@ public class MainActivityTest {
 		assertTrue(((CheckBox) activity.findViewById(R.id.first_cb)).isChecked());
 		assertFalse(((CheckBox) activity.findViewById(R.id.second_cb)).isChecked());
 		assertTrue(activity.findViewById(R.id.cassa).isEnabled());
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
-				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+		// An adapter that is off refuses the scan; once the user enables it the scan must start.
+		adapter.stopLeScan(shadowOf(adapter).getSingleLeScanCallback());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 
 		controller.pause().stop().destroy();
