@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.alnolix.beacons.R;
+
 public class Player extends Activity {
 
 	VideoView videoHolder;
@@ -35,7 +37,7 @@ public class Player extends Activity {
         videoHolder.setMediaController(mc);
         
         // raw video resource id
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/2130968577");
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sample);
         videoHolder.setVideoURI(video);
         setContentView(videoHolder);
         videoHolder.start();

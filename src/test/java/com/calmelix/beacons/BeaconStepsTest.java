@@ -107,7 +107,7 @@ public class BeaconStepsTest {
 	public void playerPlaysSampleThenOpensSecondEnd() {
 		Player player = Robolectric.setupActivity(Player.class);
 		VideoView video = player.videoHolder;
-		assertEquals("android.resource://com.alnolix.beacons/2130968577",
+		assertEquals("android.resource://com.alnolix.beacons/" + R.raw.sample,
 				shadowOf(video).getVideoURIString());
 		assertTrue(video.isPlaying());
 

@@ -135,6 +135,5 @@ public class MainActivityTest {
 				assertEquals(field.getName(), res.getResourceEntryName(id));
 			}
 		}
-		assertEquals("sample", res.getResourceEntryName(2130968577));
 	}
 }
