@@ -82,8 +82,7 @@ public class First extends Activity {
         // Test area.
                 
         for(int i=0;i<10;i++) {
-        	String message = nextRandom()+" ";
-        	System.out.print(message);
+        	System.out.print(nextRandom()+" ");
         }
     }
 }
