@@ -19,7 +19,7 @@ public class First extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_first_bounty);
-		ImageView bounty = (ImageView) findViewById(R.id.first_bounty);
+		ImageView bounty = findViewById(R.id.first_bounty);
 		
 		
 		// Any value other than 1..3 leaves the image from the layout.

@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		ListView lv = (ListView) findViewById(R.id.coupons_list);
+		ListView lv = findViewById(R.id.coupons_list);
 		lv.setEmptyView(findViewById(R.id.coupons_list_empty));
 		this.couponsAdapter = new ArrayAdapter<Item>(this,
 				R.layout.view_coupon_item, R.id.coupon_item_text,
